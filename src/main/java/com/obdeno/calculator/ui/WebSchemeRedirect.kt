@@ -25,6 +25,7 @@ import com.obdeno.calculator.network.download.DownloadListener
 import com.obdeno.calculator.network.download.Downloader
 import com.qqxx.calculator.master.R
 import com.umeng.analytics.MobclickAgent
+import org.greenrobot.eventbus.EventBus
 import java.io.File
 import java.net.MalformedURLException
 import java.net.URL
@@ -191,7 +192,7 @@ class WebSchemeRedirect private constructor() : NoProguard {
                     var id0 = uri.getQueryParameter("id")
                     val startGameEvent = StartGameEvent()
                     startGameEvent.id = id0
-                    f.a.a.c_2.c().a(startGameEvent)
+                    EventBus.getDefault().post(startGameEvent)
 
                     return true
                 }

@@ -1,0 +1,6 @@
+package com.obdeno.calculator
+
+object UserInfoModel {
+
+    fun getDeviceId(): String = AppStorage.deviceId ?: ""
+}

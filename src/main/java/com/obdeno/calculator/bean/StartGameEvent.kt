@@ -1,0 +1,5 @@
+package com.obdeno.calculator.bean
+
+class StartGameEvent {
+    var id: String? = null
+}
