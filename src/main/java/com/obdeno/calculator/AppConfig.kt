@@ -10,7 +10,7 @@ object AppConfig {
 
     object AdIds {
         val splashIds = arrayOf("splash_banner")
-        const val rewardId = "reward_video"
+        var rewardId = "reward_video"
     }
 
     object AppInfo {

@@ -101,8 +101,10 @@ class Base64BitmapLoader {
             fos.close()
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
+            return
         } catch (e: IOException) {
             e.printStackTrace()
+            return
         }
         ToastUtils.show("图片已保存至："+file.toString())
         val uri = Uri.parse("file://" + fileCon)

@@ -49,7 +49,7 @@ class HomeActivity : BaseActivity(), AdListener {
     private var adLoaded: Boolean = false
     private var adLoading: Boolean = false
 
-    private var url: String = "http://app.example/master/#/"
+    private var url: String = "https://app.example/master/#/"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -222,14 +222,16 @@ class HomeActivity : BaseActivity(), AdListener {
     private fun waitForAd() {
         if (adLoaded) adManager?.showAd() else {
             if (!adLoading) loadAd() // 广告没有加载时，重新加载
-            Handler().postDelayed({ waitForAd() }, 1000)
+            handler.postDelayed({ waitForAd() }, 1000)
         }
     }
 
     override fun onAdError() {
+        adLoading = false
     }
 
     override fun onAdLoadedError() {
+        adLoading = false
     }
 
     override fun onAdClosed() {

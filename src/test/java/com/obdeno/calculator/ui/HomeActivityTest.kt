@@ -12,6 +12,7 @@ import android.view.View
 import android.webkit.ValueCallback
 import android.widget.FrameLayout
 import android.widget.TextView
+import com.obdeno.calculator.AppConfig
 import com.obdeno.calculator.AppStorage
 import com.qqxx.calculator.master.R
 import org.junit.Assert.assertEquals
@@ -59,7 +60,7 @@ class HomeActivityTest {
         val intent = shadowOf(welcome).nextStartedActivity
         assertEquals(HomeActivity::class.java.name, intent.component!!.className)
         val home = Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get()
-        assertEquals("http://app.example/master/#/", shadowOf(webView(home)).lastLoadedUrl)
+        assertEquals("https://app.example/master/#/", shadowOf(webView(home)).lastLoadedUrl)
         Robolectric.buildActivity(WelcomeActvity::class.java).setup()
         assertEquals(id, AppStorage.deviceId)
     }
@@ -109,6 +110,15 @@ class HomeActivityTest {
     }
 
     @Test
+    fun saveImageThatCannotBeWrittenIsNeitherToldSavedNorScanned() {
+        File(Environment.getExternalStorageDirectory(), "Master").writeText("a file where the folder should be")
+        bridge(home()).saveImage(dataUri(20, 0xFF00FF00.toInt()))
+        idle()
+        assertNull(ShadowToast.getLatestToast())
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents.none { it.action == Intent.ACTION_MEDIA_SCANNER_SCAN_FILE })
+    }
+
+    @Test
     fun bridgeGivesStoredDeviceId() {
         Robolectric.buildActivity(WelcomeActvity::class.java).setup()
         assertEquals(AppStorage.deviceId, bridge(home()).getDeviceId())
@@ -124,6 +134,19 @@ class HomeActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val plays = ShadowLog.getLogsForTag("Master").filter { it.msg.startsWith("reward play complete") }
         assertEquals(2, plays.size)
+    }
+
+    @Test
+    fun rewardVideoReloadsAfterLoadErrorAndPlaysOnceLoaded() {
+        AppConfig.AdIds.rewardId = ""
+        try {
+            bridge(home()).jsShowVideo()
+            idle()
+        } finally {
+            AppConfig.AdIds.rewardId = "reward_video"
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(1, ShadowLog.getLogsForTag("Master").count { it.msg.startsWith("reward play complete") })
     }
 
     @Test
