@@ -194,7 +194,7 @@ class HomeActivity : BaseActivity(), AdListener {
             }
         }
         findViewById<WebView>(R.id.wvTask).webViewClient = object : WebViewClient() {
-            override fun onPageFinished(p0: WebView, p1: String) {
+            override fun onPageFinished(view: WebView, url: String) {
                 if (findViewById<WebView>(R.id.wvTask).progress == 100) {
                     findViewById<WebView>(R.id.wvTask).settings.blockNetworkImage =
                         false//最后将其改为false
@@ -202,7 +202,7 @@ class HomeActivity : BaseActivity(), AdListener {
                         findViewById<WebView>(R.id.wvTask).settings.loadsImagesAutomatically =
                             true
                     }
-                    super.onPageFinished(p0, p1)
+                    super.onPageFinished(view, url)
                 }
             }
         }

@@ -45,9 +45,9 @@ class WebSchemeRedirect private constructor() : NoProguard {
             OPENURL_AUTHORITY = "app"
 
             //匹配 打开具体路由的 scheme
-            for (b in Route.values()) {
-                if (b !== Route.NONE) {
-                    addRoute(b.authority, b.path, b.ordinal)
+            for (route in Route.values()) {
+                if (route !== Route.NONE) {
+                    addRoute(route.authority, route.path, route.ordinal)
                 }
             }
 
@@ -64,7 +64,7 @@ class WebSchemeRedirect private constructor() : NoProguard {
         /**
          * 打开 scheme 链接，.apk 链接则下载并安装
          */
-        fun openUrl(context: Activity, schemeStr: String?, bool: Boolean, color: Int = R.color.white): Boolean {
+        fun openUrl(context: Activity, schemeStr: String?, fromWeb: Boolean, color: Int = R.color.white): Boolean {
 
             if (TextUtils.isEmpty(schemeStr)) return false
             if (schemeStr!!.endsWith(".apk")) {
@@ -72,7 +72,7 @@ class WebSchemeRedirect private constructor() : NoProguard {
                 return true
             } else {
                 val uri = Uri.parse(schemeStr)
-                return handleWebClick(context, uri, null, bool, false, false,color)
+                return handleWebClick(context, uri, null, fromWeb, false, false,color)
             }
         }
 
@@ -81,12 +81,12 @@ class WebSchemeRedirect private constructor() : NoProguard {
          */
         private fun downloadApk(url: String) {
 
-            var DEFAULT_PATH = ""
+            var apkDir = ""
             try {
-                DEFAULT_PATH = App.instance.getExternalFilesDir(null)!!.absolutePath + AppConfig.otherApkDir
+                apkDir = App.instance.getExternalFilesDir(null)!!.absolutePath + AppConfig.otherApkDir
             } catch (e: Exception) {
                 e.printStackTrace()
-                DEFAULT_PATH = App.instance.filesDir.absolutePath + AppConfig.otherApkDir
+                apkDir = App.instance.filesDir.absolutePath + AppConfig.otherApkDir
             }
 
             var fileName = ""
@@ -96,8 +96,8 @@ class WebSchemeRedirect private constructor() : NoProguard {
                 e.printStackTrace()
             }
 
-            Logger.debug("hhh---,path: $DEFAULT_PATH$fileName")
-            val file = File(DEFAULT_PATH + fileName)
+            Logger.debug("hhh---,path: $apkDir$fileName")
+            val file = File(apkDir + fileName)
             if (file.exists() && ApkChecker.isValidApk(App.instance, file.path)) {
                 installApk(file)
             } else {
@@ -162,17 +162,17 @@ class WebSchemeRedirect private constructor() : NoProguard {
             bundle ?: Bundle()
             val intent = Intent()
             intent.data = uri
-            val b: Route
+            val route: Route
 
             val match = URI_MATCHER.match(uri)
 
             if (match >= 0 && match < Route.values().size) {
-                b = Route.values()[match]
+                route = Route.values()[match]
             } else {
-                b = Route.NONE
+                route = Route.NONE
             }
-            Logger.debug("hhh---,handleWebClick = $b")
-            when (b) {
+            Logger.debug("hhh---,handleWebClick = $route")
+            when (route) {
                 Route.MAIN -> {
                     if (TextUtils.isEmpty(AppStorage.deviceId)) {
                         val welcomeIntent = Intent()
