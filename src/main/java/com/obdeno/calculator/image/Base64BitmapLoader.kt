@@ -78,7 +78,7 @@ class Base64BitmapLoader {
         } finally {
             try {
                 if (inputStream!= null) {
-                    inputStream!!.close()
+                    inputStream.close()
                 }
                 System.gc()
             } catch (e: IOException) {

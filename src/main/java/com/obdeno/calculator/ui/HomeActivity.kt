@@ -215,8 +215,7 @@ class HomeActivity : BaseActivity(), AdListener {
         adManager = AdManager(this)
         adManager?.setAdListener(this)
         // 这里加载激励广告
-        val task_id = AppConfig.AdIds.rewardId
-        adManager?.load(task_id)
+        adManager?.load(AppConfig.AdIds.rewardId)
     }
 
     private fun waitForAd() {

@@ -38,12 +38,10 @@ class WebSchemeRedirect private constructor() : NoProguard {
         private val URI_MATCHER = UriMatcher(UriMatcher.NO_MATCH)
 
         // host
-        private var OPENURL_AUTHORITY = "app"
+        private val OPENURL_AUTHORITY = "app"
         private val ID_PATTERN = Pattern.compile("/(\\d+)")
 
         init {
-            OPENURL_AUTHORITY = "app"
-
             //匹配 打开具体路由的 scheme
             for (route in Route.values()) {
                 if (route !== Route.NONE) {
@@ -159,9 +157,6 @@ class WebSchemeRedirect private constructor() : NoProguard {
 
         fun handleWebClick(context: Activity, uri: Uri, bundle: Bundle?, fromWeb: Boolean, isPendingIntent: Boolean, fromGroupMsg: Boolean,color: Int): Boolean {
             Logger.debug("bundle = $bundle")
-            bundle ?: Bundle()
-            val intent = Intent()
-            intent.data = uri
             val route: Route
 
             val match = URI_MATCHER.match(uri)
@@ -189,9 +184,8 @@ class WebSchemeRedirect private constructor() : NoProguard {
                 }
 
                 Route.GAME_DETAIL -> {
-                    var id0 = uri.getQueryParameter("id")
                     val startGameEvent = StartGameEvent()
-                    startGameEvent.id = id0
+                    startGameEvent.id = uri.getQueryParameter("id")
                     EventBus.getDefault().post(startGameEvent)
 
                     return true
@@ -213,9 +207,8 @@ class WebSchemeRedirect private constructor() : NoProguard {
                     }
 
                     try {
-                        val url1 = uri.toString()
-                        URL(url1)
-                        AppWebActivity.start(context, url1, color)
+                        URL(url)
+                        AppWebActivity.start(context, url, color)
 
                     } catch (e: MalformedURLException) {
                         e.printStackTrace()
