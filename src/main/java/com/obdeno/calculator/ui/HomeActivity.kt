@@ -125,7 +125,7 @@ class HomeActivity : BaseActivity(), AdListener {
 
         findViewById<WebView>(R.id.wvTask).settings.setSupportZoom(true)
         //设置加载http和https混用
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             findViewById<WebView>(R.id.wvTask).settings.mixedContentMode =
                 WebSettings.LOAD_NORMAL
         }

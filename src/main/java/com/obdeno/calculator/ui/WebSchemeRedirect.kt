@@ -123,7 +123,7 @@ class WebSchemeRedirect private constructor() : NoProguard {
          * 安装Apk。7.0以上需特殊处理
          */
         private fun installApk(file: File) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 installApkWithProvider(App.instance, file)
             } else {
                 val i = Intent()
