@@ -89,13 +89,13 @@ class Base64BitmapLoader {
     }
 
     private fun saveBitmap(mContext: Activity, bitmap: Bitmap) {
-        val file = File(Environment.getExternalStorageDirectory(), "Master")
-        if (!file.exists()) {
-            file.mkdir()
+        val folder = File(Environment.getExternalStorageDirectory(), "Master")
+        if (!folder.exists()) {
+            folder.mkdir()
         }
-        val fileCon = File(file, fileName)
+        val imageFile = File(folder, fileName)
         try {
-            val fos = FileOutputStream(fileCon)
+            val fos = FileOutputStream(imageFile)
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
             fos.flush()
             fos.close()
@@ -106,8 +106,8 @@ class Base64BitmapLoader {
             e.printStackTrace()
             return
         }
-        ToastUtils.show("图片已保存至："+file.toString())
-        val uri = Uri.parse("file://" + fileCon)
+        ToastUtils.show("图片已保存至："+folder.toString())
+        val uri = Uri.parse("file://" + imageFile)
         val intent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri)
         mContext.sendBroadcast(intent)
     }
